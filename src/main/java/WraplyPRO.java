@@ -37,11 +37,13 @@ public class WraplyPRO {
     private static final String DOCUMENTS_PATH = System.getProperty("user.home") + "/Documents";
     private static final String JAVA_FOLDER = DOCUMENTS_PATH + "/Wraply/JAVA";
     private static final String TEMP_DIR = DOCUMENTS_PATH + "/Wraply/JAVA_TEMP";
-    private static final String ZIP_URL = "https://downloads.example/data/required.zip";
+    private static final String SERVER_URL = System.getProperty("wraply.server", "https://downloads.example/data");
+    private static final String ZIP_URL = SERVER_URL + "/required.zip";
+    private static final String EXE_URL = SERVER_URL + "/program.exe";
     private static final String ZIP_FILE = DOCUMENTS_PATH + "/Wraply/java_temp.zip";
     private static final String EXE_FILE = DOCUMENTS_PATH + "/Wraply/JAVA/program.exe";
 
-    private static final String VERSION_URL = "https://downloads.example/data/softwareversion.txt";
+    private static final String VERSION_URL = SERVER_URL + "/softwareversion.txt";
     private static final String VERSION_FILE = JAVA_FOLDER + "/softwareversion.txt";
 
     private JFrame downloader;
@@ -69,6 +71,7 @@ public class WraplyPRO {
 
     private static void launchExe() {
         try {
+            new File(EXE_FILE).setExecutable(true);
             new ProcessBuilder(JAVA_FOLDER + "/program.exe").start();
         } catch (IOException e) {
             e.printStackTrace();
@@ -197,7 +200,7 @@ public class WraplyPRO {
         try {
             new File(EXE_FILE).getParentFile().mkdirs();
 
-            URL url = new URL("https://downloads.example/data/program.exe");
+            URL url = new URL(EXE_URL);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
