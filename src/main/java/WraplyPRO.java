@@ -62,7 +62,7 @@ public class WraplyPRO {
         String onlineVersion = getOnlineVersion();
         String localVersion = readLocalVersion();
 
-        if (localVersion.equals(onlineVersion) && !localVersion.isEmpty()) {
+        if ((localVersion.equals(onlineVersion) || onlineVersion.isEmpty()) && !localVersion.isEmpty()) {
             launchExe();
         } else {
             SwingUtilities.invokeLater(() -> new WraplyPRO().showDownloaderWindow());
@@ -222,7 +222,7 @@ public class WraplyPRO {
                 while ((bytesRead = in.read(buffer)) != -1) {
                     out.write(buffer, 0, bytesRead);
                     totalRead += bytesRead;
-                    int progress = (int) (totalRead * 100 / fileSize);
+                    int progress = fileSize > 0 ? (int) (totalRead * 100 / fileSize) : 0;
 
                     SwingUtilities.invokeLater(() -> {
                         progressBar.setValue(progress);
@@ -261,7 +261,7 @@ public class WraplyPRO {
                 while ((bytesRead = in.read(buffer)) != -1) {
                     out.write(buffer, 0, bytesRead);
                     totalRead += bytesRead;
-                    int progress = (int) (totalRead * 100 / fileSize);
+                    int progress = fileSize > 0 ? (int) (totalRead * 100 / fileSize) : 0;
 
                     SwingUtilities.invokeLater(() -> {
                         progressBar.setValue(progress);

@@ -80,6 +80,17 @@ public class WraplyPROTest {
     }
 
     @Test
+    public void offlineLaunchesInstalledProgram() throws Exception {
+        installVersion("1.0");
+        Files.write(java.resolve("program.exe"), served.get("/program.exe"));
+        server.stop(0);
+
+        runUpdater();
+
+        await("program.exe launched", () -> Files.exists(java.resolve("launched.log")));
+    }
+
+    @Test
     public void updateInstallsProgramAndFilesWritesVersionAndLaunches() throws Exception {
         served.put("/required.zip", zip("settings.txt", "lib/data.txt"));
         Files.createDirectories(java.resolve("lib"));
