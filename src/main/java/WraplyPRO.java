@@ -72,7 +72,7 @@ public class WraplyPRO {
     private static void launchExe() {
         try {
             new File(EXE_FILE).setExecutable(true);
-            new ProcessBuilder(JAVA_FOLDER + "/program.exe").start();
+            new ProcessBuilder(EXE_FILE).start();
         } catch (IOException e) {
             e.printStackTrace();
             showErrorDialog("Failed to launch program.exe\n" + e.getMessage());
